@@ -96,7 +96,7 @@ public class GatewayApplication {
     }
 
     public static boolean getSecret(String username,String password) throws IOException {
-        String url ="https://www.vendor.example/app.php/front-api/token/secret";
+        String url =System.getProperty("secret.url", "https://www.vendor.example/app.php/front-api/token/secret");
         HashMap<String, Object> params = new HashMap<>();
         params.put("username",username);
         params.put("password",String.valueOf(password));

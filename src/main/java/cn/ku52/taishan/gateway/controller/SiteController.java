@@ -48,6 +48,8 @@ public class SiteController {
         return jsonResult;
     }
 
+    @PostMapping("/saveKey")
+    @ResponseBody
     public JsonResult save(String key,String secret,HttpServletRequest request) throws IOException {
         String addr = request.getRemoteAddr();
         checkLocal(addr);
@@ -79,6 +81,8 @@ public class SiteController {
         return new JsonResult<>();
     }
 
+    @PostMapping("/restart")
+    @ResponseBody
     public JsonResult restart(HttpServletRequest request) {
         String addr = request.getRemoteAddr();
         System.out.println(addr);
