@@ -24,8 +24,4 @@ public class JsonResult<T> {
     public T getData() {
         return data;
     }
-
-    public void setData(T data) {
-        this.data = data;
-    }
 }
