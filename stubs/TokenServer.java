@@ -18,7 +18,7 @@ public class TokenServer {
         server.createContext("/app.php/front-api/token/secret", exchange -> {
             Properties form = new Properties();
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
-                String[] kv = (pair + "=").split("=");
+                String[] kv = pair.split("=", 2);
                 form.setProperty(URLDecoder.decode(kv[0], UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
             }
             String password = accounts.getProperty(form.getProperty("username", ""));
