@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -89,6 +90,8 @@ public class GatewayApplication {
                     System.out.println("操作成功");
                     return;
                 }
+            }catch (NoSuchElementException e){
+                throw e;
             }catch (Exception e){
                 e.printStackTrace();
             }

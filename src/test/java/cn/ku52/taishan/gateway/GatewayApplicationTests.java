@@ -117,6 +117,8 @@ class GatewayApplicationTests {
         String saved = tenant();
         assertThat(saved).matches("other=1\r\ntransfer\\.access_key=\\w+\r\ntransfer\\.access_secret=\\w+\r\n");
 
+        assertThatThrownBy(() -> mvc.perform(post("/save").param("username", "demo").param("password", "demo123")
+                .with(REMOTE))).hasRootCauseMessage("您无权操作");
         mvc.perform(post("/save").param("username", "demo").param("password", "wrong"))
                 .andExpect(jsonPath("$.code").value("ERROR"))
                 .andExpect(jsonPath("$.message").value("操作失败"));
@@ -168,6 +170,7 @@ class GatewayApplicationTests {
     void upgradeRunsTheScript() throws Exception {
         Path log = Paths.get("download/upgrade.log");
         Files.deleteIfExists(log);
+        assertThatThrownBy(() -> mvc.perform(post("/upgrade").with(REMOTE))).hasRootCauseMessage("您无权操作");
         mvc.perform(post("/upgrade")).andExpect(jsonPath("$.code").value("SUCCESS"));
         await(() -> Files.readAllLines(log).get(0).startsWith("upgrade ran at"));
     }

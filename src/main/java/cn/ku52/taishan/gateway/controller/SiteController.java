@@ -37,7 +37,8 @@ public class SiteController {
 
     @PostMapping("/save")
     @ResponseBody
-    public JsonResult saveConfig(String username,String password) throws IOException {
+    public JsonResult saveConfig(String username,String password,HttpServletRequest request) throws IOException {
+        checkLocal(request.getRemoteAddr());
         boolean res = GatewayApplication.getSecret(username,password);
         if(res){
             return new JsonResult<>();
@@ -109,7 +110,8 @@ public class SiteController {
 
     @PostMapping(value="/upgrade")
     @ResponseBody
-    public JsonResult upgrade() {
+    public JsonResult upgrade(HttpServletRequest request) {
+        checkLocal(request.getRemoteAddr());
         new Thread(()->{
             try {
                 upgradeService.update();

@@ -31,7 +31,7 @@ public class UpgradeService
     }
 
     @Scheduled(initialDelay = 10*60*1000, fixedRate = Long.MAX_VALUE)
-    public void update() throws IOException, InterruptedException {
+    public synchronized void update() throws IOException, InterruptedException {
         run("upgrade.bat > download/upgrade.log");
     }
 }
